@@ -137,9 +137,8 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
                             f.renameTo(new File(p));
 
                             voices.get(position).setName(new File(p).getName());
-                            // The length field holds a timestamp, which getView formats as a date;
-                            // here it is set to the new file's modification time.
-                            voices.get(position).setLength(new File(p).lastModified());
+                            // getView formats the modification time as the row's date.
+                            voices.get(position).setLastModified(new File(p).lastModified());
                             voices.get(position).setPath(p);
                             notifyDataSetChanged();
                         }
@@ -287,7 +286,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
         }
 
         holder.titleView.setText(voices.get(position).getName());
-        Date date = new Date(voices.get(position).getLength());
+        Date date = new Date(voices.get(position).getLastModified());
         holder.descView.setText(dateFormat.format(date));
         setupMenuListener(holder, position);
 
