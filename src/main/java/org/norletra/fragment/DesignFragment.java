@@ -325,9 +325,20 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setMessage("检测到您的剪切板有新文字内容，需要转换成语音吗？");
             dialogBuilder.setTitle("文字转语音");
-            dialogBuilder.setPositiveButton("确认",
+            dialogBuilder.setPositiveButton("确认", null);
+            dialogBuilder.setNegativeButton("取消",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+            speakDialog = dialogBuilder.create();
+            speakDialog.show();
+            // Set on the shown button, which unlike the builder's listener does not close the
+            // dialog by itself.
+            speakDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                    new View.OnClickListener() {
+                        public void onClick(View v) {
                             if(!NetworkUtils.isNetworkAvailable(context)){
                                 Toast.makeText(context, "此功能需要联网，请连接网络后重试", Toast.LENGTH_LONG).show();
                                 // Offline: marks the synthesizer for reinit and leaves the dialog
@@ -342,18 +353,10 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
                                 if(synthesizer!=null){
                                     synthesizer.startSynthesis(context, content);
                                 }
-                                dialog.dismiss();
+                                speakDialog.dismiss();
                             }
                         }
                     });
-            dialogBuilder.setNegativeButton("取消",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
-            speakDialog = dialogBuilder.create();
-            speakDialog.show();
         }
     }
 
