@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.mytech.funnybsq.R;
 
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyVoiceFragmentTest {
@@ -92,6 +95,8 @@ public class MyVoiceFragmentTest {
         assertEquals(2, history.allFiles.size());
         assertEquals("newer.mp3", name(0));
         assertEquals("older.wav", name(1));
+        TextView date = (TextView) history.fileAdapter.getView(1, null, history.listView).findViewById(R.id.voice_desp);
+        assertEquals(new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(new Date(1000000000000L)), date.getText().toString());
 
         history.listView.performItemClick(null, 1, 1);
         assertTrue(history.fileAdapter.isPlaying());
@@ -99,8 +104,15 @@ public class MyVoiceFragmentTest {
         history.listView.performItemClick(null, 1, 1);
         assertFalse(history.fileAdapter.isPlaying());
 
-        main.onSaveRequested();
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tl_title);
+        tabs.getChildAt(1).performClick();
         history.listView.performItemClick(null, 0, 0);
+        tabs.getChildAt(0).performClick();
+        assertFalse(history.fileAdapter.isPlaying());
+
+        tabs.getChildAt(1).performClick();
+        history.listView.performItemClick(null, 0, 0);
+        assertEquals(1, main.getCurrentTab());
         history.shuffleButton.performClick();
         assertFalse(history.fileAdapter.isPlaying());
         assertEquals(0, main.getCurrentTab());
