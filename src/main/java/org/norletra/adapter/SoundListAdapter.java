@@ -132,9 +132,11 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
                             String BASE_PATH = rootPath + context2.getPackageName() + "/";
                             File f = new File(voices.get(position).getPath());
                             String p = BASE_PATH + editText.getText().toString() + ".wav";
-                            // The result of renameTo is ignored, so the model below is updated
-                            // even if the file was not moved.
-                            f.renameTo(new File(p));
+                            // The model below is updated only once the file has moved.
+                            if(!f.renameTo(new File(p))){
+                                Toast.makeText(context2, "重命名失败", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             voices.get(position).setName(new File(p).getName());
                             // getView formats the modification time as the row's date.
@@ -213,6 +215,10 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
         }
 
         Uri uri = Uri.fromFile(new File(voices.get(position).getPath()));
+        // A player that finished on its own is released before it is replaced.
+        if (player != null) {
+            player.release();
+        }
         // MediaPlayer.create returns null when the file cannot be opened, so the toast below
         // covers unreadable or missing files.
         player = MediaPlayer.create(context2, uri);
@@ -239,8 +245,8 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
     }
 
     /**
-     * Release and reset happen only while the player is playing, so a player that has finished on
-     * its own is kept until the next stop during playback.
+     * Release and reset happen only while the player is playing; a player that has finished on its
+     * own is released by the next play.
      */
     public void stop() {
         if (player != null && player.isPlaying()) {

@@ -468,7 +468,8 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
 
 
         // Five pages, matching presetNames and presetIcons; a larger count would overrun those
-        // arrays.
+        // arrays. A recreated view starts from an empty list.
+        guidePages.clear();
         for(int i=0;i<5;i++) {
             View child = inflater.inflate(R.layout.guide_item, null);
             ImageView imgView  = (ImageView) child.findViewById(R.id.id_img);

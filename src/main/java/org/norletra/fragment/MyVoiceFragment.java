@@ -110,7 +110,7 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
     }
 
     /**
-     * Runs on the main thread after a scan; an empty result keeps the old list and shows the empty
+     * Runs on the main thread after a scan; an empty result clears the list and shows the empty
      * view.
      */
     Handler handler = new Handler() {
@@ -126,6 +126,8 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
                 fileAdapter.setVoices(allFiles);
                 fileAdapter.notifyDataSetChanged();
             }else{
+                allFiles.clear();
+                fileAdapter.notifyDataSetChanged();
                 listView.setEmptyView(emptyView);
             }
 
@@ -193,7 +195,6 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
         Collections.sort(ol, new Comparator(){
 
             public int compareAudio(AudioFile file1, AudioFile file2){
-                // Equal timestamps give 1 either way, so equal items do not compare consistently.
                 int ret = 1;//按修改时间降序
                 if(file1!=null){
                     if(file2==null){
@@ -201,6 +202,8 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
                     }else{
                         if(file1.getLastModified()>file2.getLastModified()){
                             ret = -1;
+                        }else if(file1.getLastModified()==file2.getLastModified()){
+                            ret = 0;
                         }
                     }
                 }
@@ -287,6 +290,19 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
         // slash.
         rootPath    = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
         rootPath   += getActivity().getPackageName()+"/";
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Dismissed while the window still exists; a scan finishing later finds it closed.
+        progressDialog.dismiss();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override

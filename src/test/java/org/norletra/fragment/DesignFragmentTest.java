@@ -132,6 +132,9 @@ public class DesignFragmentTest {
 
     @Test
     public void presetsSetTheSlidersAndSlidersDriveSoundTouch() throws Exception {
+        main.getSupportFragmentManager().beginTransaction().detach(design).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(design).commitNow();
+        assertEquals(5, design.viewPager.getAdapter().getCount());
         design.viewPager.setCurrentItem(1);
         assertEquals(18, bar(R.id.pitchBar).getProgress());
         assertEquals("音调 (18.0)", ((TextView) design.getView().findViewById(R.id.id_pitchtv)).getText().toString());

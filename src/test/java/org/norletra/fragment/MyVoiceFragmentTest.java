@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyVoiceFragmentTest {
@@ -116,6 +120,46 @@ public class MyVoiceFragmentTest {
         history.shuffleButton.performClick();
         assertFalse(history.fileAdapter.isPlaying());
         assertEquals(0, main.getCurrentTab());
+
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        history.listView.performItemClick(null, 1, 1);
+        idle(5000);
+        assertFalse(history.fileAdapter.isPlaying());
+        history.listView.performItemClick(null, 1, 1);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertTrue(history.fileAdapter.isPlaying());
+    }
+
+    @Test
+    public void rescanListsRecordingsSharingATimeAndEmptiesOnceAllAreGone() throws Exception {
+        long[] times = {1000000000000L, 1200000000000L, 1500000000000L};
+        List<File> clips = new ArrayList<>();
+        for (int i = 0; i < 99; i++) {
+            File clip = appFile("clip" + i + ".wav");
+            clip.createNewFile();
+            clip.setLastModified(times[i % 3]);
+            clips.add(clip);
+        }
+        history.refreshIfIdle();
+        waitForScan(history);
+        assertFalse(history.progressDialog.isShowing());
+        assertEquals(101, history.allFiles.size());
+
+        clips.add(older);
+        clips.add(newer);
+        for (File clip : clips) {
+            clip.delete();
+        }
+        history.refreshIfIdle();
+        waitForScan(history);
+        assertEquals(0, history.fileAdapter.getCount());
+        assertEquals(View.VISIBLE, history.emptyView.getVisibility());
     }
 
     @Test
