@@ -49,7 +49,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
     List<AudioFile> voices;
 
     LayoutInflater inflater;
-    Context context2;
+    Context context;
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 
     private MediaPlayer player;
@@ -63,7 +63,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
     public SoundListAdapter(Context context, List<AudioFile> voices) {
         this.inflater = LayoutInflater.from(context);
         this.voices = voices;
-        this.context2 = context;
+        this.context = context;
     }
 
     /**
@@ -74,7 +74,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
         holder.menuView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                PopupMenu popup = new PopupMenu(context2, view);
+                PopupMenu popup = new PopupMenu(context, view);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -107,7 +107,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
 
     // 分享操作
     private void shareVoice(int position) {
-        WeChatShare.getInstance(context2);
+        WeChatShare.getInstance(context);
         // The first argument is passed as given to WeChatShare.shareFile; only the file path comes
         // from the list item.
         WeChatShare.shareFile(1, voices.get(position).getPath());
@@ -118,30 +118,30 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
      * name is rejected with a toast and nothing changes.
      */
     private void renameVoice(final int position) {
-        final EditText editText = new EditText(context2);
-        new AlertDialog.Builder(context2)
+        final EditText editText = new EditText(context);
+        new AlertDialog.Builder(context)
                 .setTitle("重命名")
                 .setView(editText)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(editText.getText().toString().equals("")){
-                            Toast.makeText(context2, "文件名不能为空", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "文件名不能为空", Toast.LENGTH_SHORT).show();
                         }else {
                             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
-                            String BASE_PATH = rootPath + context2.getPackageName() + "/";
+                            String basePath = rootPath + context.getPackageName() + "/";
                             File f = new File(voices.get(position).getPath());
-                            String p = BASE_PATH + editText.getText().toString() + ".wav";
+                            String newPath = basePath + editText.getText().toString() + ".wav";
                             // The model below is updated only once the file has moved.
-                            if(!f.renameTo(new File(p))){
-                                Toast.makeText(context2, "重命名失败", Toast.LENGTH_SHORT).show();
+                            if(!f.renameTo(new File(newPath))){
+                                Toast.makeText(context, "重命名失败", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
-                            voices.get(position).setName(new File(p).getName());
+                            voices.get(position).setName(new File(newPath).getName());
                             // getView formats the modification time as the row's date.
-                            voices.get(position).setLastModified(new File(p).lastModified());
-                            voices.get(position).setPath(p);
+                            voices.get(position).setLastModified(new File(newPath).lastModified());
+                            voices.get(position).setPath(newPath);
                             notifyDataSetChanged();
                         }
 
@@ -166,7 +166,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
 
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq req) {
 
     }
 
@@ -192,7 +192,7 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
                 break;
         }
 
-        Toast.makeText(context2, result, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
     }
 
     public int getPlayingPosition() {
@@ -221,9 +221,9 @@ public class SoundListAdapter extends BaseAdapter implements IWXAPIEventHandler 
         }
         // MediaPlayer.create returns null when the file cannot be opened, so the toast below
         // covers unreadable or missing files.
-        player = MediaPlayer.create(context2, uri);
+        player = MediaPlayer.create(context, uri);
         if (player == null) {
-            Toast.makeText(context2, "哎呀～播放出错了呢，请稍后再试...", Toast.LENGTH_SHORT)
+            Toast.makeText(context, "哎呀～播放出错了呢，请稍后再试...", Toast.LENGTH_SHORT)
                     .show();
             Log.e(tag, " PLAYER IS NULL");
         } else {
