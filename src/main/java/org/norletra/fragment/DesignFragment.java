@@ -182,9 +182,9 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
                 MobclickAgent.onEvent(getContext(),"click");
                 // The clipboard is filled before the app is launched, so the copied message is
                 // available once it opens.
-                String alipayNumber= "快来领支付宝红包！人人可领，天天可领！复制此消息，打开最新版支付宝就能领取！REFERRAL_CODE";
-                boolean queryAlipay=ClipboardHelper.setClipboardText(getContext(), alipayNumber);
-                if(queryAlipay){
+                String alipayMessage= "快来领支付宝红包！人人可领，天天可领！复制此消息，打开最新版支付宝就能领取！REFERRAL_CODE";
+                boolean copied=ClipboardHelper.setClipboardText(getContext(), alipayMessage);
+                if(copied){
                     openAlipay();
                 } else {
                     Toast.makeText(getContext(), "哎呀,出错了,请稍后再试...", Toast.LENGTH_LONG).show();
@@ -208,7 +208,7 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
 
     private boolean openAlipay() {
 
-        boolean queryAlipay;
+        boolean launched;
 
         try {
             PackageManager pm = getContext().getApplicationContext().getPackageManager();
@@ -218,15 +218,15 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
             Intent intent = pm.getLaunchIntentForPackage(pkgName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            queryAlipay = true;
+            launched = true;
 
         } catch (Exception e) {
-            queryAlipay = false;
+            launched = false;
             e.printStackTrace();
             Toast.makeText(getContext(), "此功能需要先安装支付宝客户端哦...", Toast.LENGTH_LONG).show();
         }
 
-        return queryAlipay;
+        return launched;
     }
 
 
@@ -520,9 +520,8 @@ public class DesignFragment extends Fragment implements View.OnClickListener, Vi
                         // Values are shifted so the defaults send 0, e.g. pitch 18 gives +6 and
                         // rate 120 gives +70. The playing state and icon change only when playback
                         // actually starts.
-                        if(VoiceRecorder.getInstance(getActivity()).playRecording(tempo - 50, pitch - 12, rate - 50)){
-                            ImageView self = (ImageView)v;
-                            self.setImageResource(R.drawable.ic_pause);
+                        if(VoiceRecorder.getInstance(getActivity()).playRecording(tempo - DEFAULT_TEMPO, pitch - DEFAULT_PITCH, rate - DEFAULT_RATE)){
+                            ((ImageView)v).setImageResource(R.drawable.ic_pause);
                             playing = true;
                             lastPlayedPreset = currentPreset;
                         }
