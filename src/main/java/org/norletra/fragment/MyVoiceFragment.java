@@ -152,11 +152,11 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
                 if(!filename.equalsIgnoreCase("input.wav") && !filename.equalsIgnoreCase("output.wav")){
 
                     //1.判断是文件后缀(wav,mp3),2.判断是目录
-                    int v;
+                    int dot;
                     // The extension is taken from the first dot, so "a.b.wav" yields ".b.wav" and
                     // is skipped; names without a dot are only checked as folders.
-                    if((v=filename.indexOf('.'))!=-1){
-                        String extension = filename.substring(v);
+                    if((dot=filename.indexOf('.'))!=-1){
+                        String extension = filename.substring(dot);
                         if(extension.equalsIgnoreCase(".wav")||extension.equalsIgnoreCase(".mp3")){
                             AudioFile audioFile = new AudioFile();
                             audioFile.setPath(f.getAbsolutePath());
@@ -187,12 +187,11 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
 
         // Sorting runs on a copy and is then written back in one step, which suits a
         // CopyOnWriteArrayList; every recursive call sorts the whole list again.
-        Object[] objArray = files.toArray();
-        List ol = Arrays.asList(objArray);
+        List sorted = Arrays.asList(files.toArray());
 
         //对集合排序
 
-        Collections.sort(ol, new Comparator(){
+        Collections.sort(sorted, new Comparator(){
 
             public int compareAudio(AudioFile file1, AudioFile file2){
                 int ret = 1;//按修改时间降序
@@ -221,7 +220,7 @@ public class MyVoiceFragment extends Fragment implements  View.OnClickListener {
 
 
         files.clear();
-        files.addAll(ol);
+        files.addAll(sorted);
 
     }
 
