@@ -89,10 +89,10 @@ public class SplishActivity extends BaseActivity implements SplashADListener{
     }
 
     @Override
-    public void onADTick(long l) {
-        Log.i("AD_DEMO", "SplashADTick " + l + "ms");
+    public void onADTick(long millisUntilFinished) {
+        Log.i("AD_DEMO", "SplashADTick " + millisUntilFinished + "ms");
         // Remaining milliseconds rounded to whole seconds, e.g. 2600 ms shows 3.
-        skipView.setText(String.format("点击跳过 %d", Math.round(l / 1000f)));
+        skipView.setText(String.format("点击跳过 %d", Math.round(millisUntilFinished / 1000f)));
     }
 
     @Override

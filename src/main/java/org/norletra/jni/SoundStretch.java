@@ -27,9 +27,9 @@ public class SoundStretch {
     }
   }
 
-  public void process(String wavFileName, String processedFileName, float tempo, float speech, float stretch) {
+  public void process(String wavFileName, String processedFileName, float tempo, float pitch, float rate) {
     // Passes this along with the handle so the wrapper stays reachable during the native call.
-    wrapperJNI.SoundStretch_process(nativePtr, this, wavFileName, processedFileName, tempo, speech, stretch);
+    wrapperJNI.SoundStretch_process(nativePtr, this, wavFileName, processedFileName, tempo, pitch, rate);
   }
 
   @Override
